@@ -1,0 +1,69 @@
+// Stand-in for the mobile ads SDK's interstitial (the ad service cannot be had here): loading
+// marks it loaded and tells the listener on the main looper; showing opens and closes it at once.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+public final class InterstitialAd {
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private String mAdUnitId;
+    private AdListener mAdListener;
+    private boolean mIsLoaded = false;
+    private int mShownCount = 0;
+
+    public InterstitialAd(Context context) {
+    }
+
+    public void setAdUnitId(String adUnitId) {
+        mAdUnitId = adUnitId;
+    }
+
+    public String getAdUnitId() {
+        return mAdUnitId;
+    }
+
+    public void setAdListener(AdListener listener) {
+        mAdListener = listener;
+    }
+
+    public void loadAd(AdRequest request) {
+        mIsLoaded = true;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (mAdListener != null) {
+                    mAdListener.onAdLoaded();
+                }
+            }
+        });
+    }
+
+    public boolean isLoaded() {
+        return mIsLoaded;
+    }
+
+    public void show() {
+        if (!mIsLoaded) {
+            return;
+        }
+        mIsLoaded = false;
+        mShownCount++;
+        final AdListener listener = mAdListener;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                if (listener != null) {
+                    listener.onAdOpened();
+                    listener.onAdClosed();
+                }
+            }
+        });
+    }
+
+    /** How many times this ad was shown. */
+    public int getShownCount() {
+        return mShownCount;
+    }
+}
