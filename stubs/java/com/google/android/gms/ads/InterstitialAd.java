@@ -1,5 +1,6 @@
-// Stand-in for the mobile ads SDK's interstitial (the ad service cannot be had here): loading
-// marks it loaded and tells the listener on the main looper; showing opens and closes it at once.
+// Stand-in for the mobile ads SDK's interstitial (the ad service cannot be had here): a load
+// completes on the main looper, marking it loaded and telling the listener; showing opens and
+// closes it at once.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -29,10 +30,10 @@ public final class InterstitialAd {
     }
 
     public void loadAd(AdRequest request) {
-        mIsLoaded = true;
         mHandler.post(new Runnable() {
             @Override
             public void run() {
+                mIsLoaded = true;
                 if (mAdListener != null) {
                     mAdListener.onAdLoaded();
                 }
