@@ -195,7 +195,7 @@ public final class HttpClientLib {
     public URL assembleUrl(String path, Map<String, Object> requestArgs) throws IOException {
         Uri.Builder builder = new Uri.Builder()
                 .scheme(mUseHttps ? "https" : "http")
-                .authority(mHost);
+                .encodedAuthority(mHost);
 
         // Build the path, stripping empty segments, and ensuring no arguments or parameters
         if (path.contains("?")) {
