@@ -470,6 +470,7 @@ public final class BillingLib extends BaseLifecycleListener implements ServiceCo
             @Override
             protected void onPostExecute(Void pVoid) {
                 super.onPostExecute(pVoid);
+                invalidatePurchaseTokenCache();
                 mActivity.invalidateOptionsMenu();
             }
         }
