@@ -9,8 +9,6 @@ public class AdView extends ViewGroup {
     private String mAdUnitId;
     private AdSize mAdSize;
     private AdRequest mAdRequest;
-    private boolean mIsPaused = false;
-    private boolean mIsDestroyed = false;
 
     public AdView(Context context) {
         super(context);
@@ -42,23 +40,12 @@ public class AdView extends ViewGroup {
     }
 
     public void pause() {
-        mIsPaused = true;
     }
 
     public void resume() {
-        mIsPaused = false;
-    }
-
-    public boolean isPaused() {
-        return mIsPaused;
     }
 
     public void destroy() {
-        mIsDestroyed = true;
-    }
-
-    public boolean isDestroyed() {
-        return mIsDestroyed;
     }
 
     /** No ad is ever shown, so the banner takes no height. */

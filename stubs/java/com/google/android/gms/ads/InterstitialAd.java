@@ -9,20 +9,13 @@ import android.os.Looper;
 
 public final class InterstitialAd {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
-    private String mAdUnitId;
     private AdListener mAdListener;
     private boolean mIsLoaded = false;
-    private int mShownCount = 0;
 
     public InterstitialAd(Context context) {
     }
 
     public void setAdUnitId(String adUnitId) {
-        mAdUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return mAdUnitId;
     }
 
     public void setAdListener(AdListener listener) {
@@ -50,7 +43,6 @@ public final class InterstitialAd {
             return;
         }
         mIsLoaded = false;
-        mShownCount++;
         final AdListener listener = mAdListener;
         mHandler.post(new Runnable() {
             @Override
@@ -61,10 +53,5 @@ public final class InterstitialAd {
                 }
             }
         });
-    }
-
-    /** How many times this ad was shown. */
-    public int getShownCount() {
-        return mShownCount;
     }
 }
