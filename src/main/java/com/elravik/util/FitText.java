@@ -88,9 +88,9 @@ public abstract class FitText {
                 appendWord = newLineWidth <= totalWidth;
                 breakLine = true;
             }
-            // The last two words are never split: once no space follows the next word, breaks are
-            // suppressed, even if the line then runs past the view width.
-            if (text.indexOf(' ', b + 1) == -1) {
+            // The last two words are kept together: once no space follows the next word, breaks are
+            // suppressed while the line still fits the view width (or the word starts the line).
+            if (text.indexOf(' ', b + 1) == -1 && (newLineWidth <= totalWidth || lineWidth == 0)) {
                 // Near the end of the text: append without breaking the line.
                 appendWord = true;
                 breakLine = false;

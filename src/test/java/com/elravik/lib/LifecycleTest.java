@@ -75,7 +75,9 @@ public class LifecycleTest {
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         activity.onOptionsItemSelected(new RoboMenuItem(5));
-        controller.pause().saveInstanceState(new Bundle()).stop().destroy();
+        Bundle saved = new Bundle();
+        controller.pause().saveInstanceState(saved).stop().destroy();
+        assertTrue(saved.containsKey("android:viewHierarchyState"));
         assertEquals(Arrays.asList("start", "restore", "resume", "focus true", "result 701",
                 "permissions 702", "create menu", "prepare menu", "item 5", "pause", "save", "stop",
                 "destroy"), recorder.mCalls);

@@ -37,14 +37,14 @@ public class FitTextTest {
     }
 
     @Test
-    public void htmlTextIsWrappedNearTheIdealWidthKeepingTheLastTwoWordsTogether() {
+    public void htmlTextIsWrappedNearTheIdealWidthKeepingTheLastTwoWordsTogetherWhileTheyFit() {
         TextView view = view(24);
         FitText.setWrappedText("<b>aaaa bbbb</b> cccc dddd eeee ffff gggg", view, 2, 1, 10);
         assertEquals("aaaa bbbb cccc dddd\neeee ffff gggg", view.getText().toString());
 
         view.layout(0, 0, 20, 100);
         view.getViewTreeObserver().dispatchOnGlobalLayout();
-        assertEquals("aaaa bbbb cccc\ndddd eeee ffff gggg", view.getText().toString());
+        assertEquals("aaaa bbbb cccc\ndddd eeee ffff\ngggg", view.getText().toString());
     }
 
     @Test

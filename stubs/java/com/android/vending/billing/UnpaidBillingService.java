@@ -6,6 +6,7 @@ package com.android.vending.billing;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 
 import java.util.ArrayList;
@@ -33,7 +34,8 @@ public final class UnpaidBillingService extends IInAppBillingService.Stub {
 
     @Override
     public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
-        Intent screen = new Intent(ACTION_PURCHASE).putExtra("sku", sku);
+        // Each product gets its own screen: intents that differ only in extras share one PendingIntent.
+        Intent screen = new Intent(ACTION_PURCHASE, Uri.fromParts("sku", sku, null)).putExtra("sku", sku);
         Bundle buy = new Bundle();
         buy.putInt("RESPONSE_CODE", RESPONSE_OK);
         buy.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, screen, PendingIntent.FLAG_IMMUTABLE));

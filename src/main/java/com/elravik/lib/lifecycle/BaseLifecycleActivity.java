@@ -58,7 +58,7 @@ public abstract class BaseLifecycleActivity extends Activity {
 
 	@Override
 	protected void onSaveInstanceState(final Bundle outState) {
-		// Does not call super.
+		super.onSaveInstanceState(outState);
 		mLifecycleManager.onSaveInstanceState(outState);
 	}
 
