@@ -170,7 +170,7 @@ public final class AchievementLib extends BaseLifecycleListener implements Googl
         boolean isHandled = super.onOptionsItemSelected(pItem);
 
         final int lItemId = pItem.getItemId();
-        if (lItemId == mAchievementMenuItemId) {
+        if (mAchievementMenuItemId != 0 && lItemId == mAchievementMenuItemId) {
             show();
             // Reports handled on a match, whatever super returned.
             isHandled = true;

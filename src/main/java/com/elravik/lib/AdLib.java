@@ -277,8 +277,8 @@ public final class AdLib extends BaseLifecycleListener {
     }
 
     /**
-     * Returns true when an instance already exists, loaded or not. On a load exception the
-     * instance is cleared, so the next call retries.
+     * Returns true when an instance already exists, loaded or not. On a load exception or a
+     * failed load the instance is cleared, so the next call retries.
      */
     private boolean prepareInterstitialAd() {
         LogX.d(TAG, "prepareInterstitialAd " + mInterstitialAdUnitId);
@@ -289,6 +289,13 @@ public final class AdLib extends BaseLifecycleListener {
         } else {
             mInterstitialAd = new InterstitialAd(mActivity);
             mInterstitialAd.setAdUnitId(mInterstitialAdUnitId);
+            // Until a fetch sets its own listener, a failed load drops the instance here too.
+            mInterstitialAd.setAdListener(new AdListener() {
+                @Override public void onAdFailedToLoad(int errorCode) {
+                    LogX.d(TAG, "prepareInterstitialAd.onAdFailedToLoad: " + errorCode);
+                    mInterstitialAd = null;
+                }
+            });
             try {
                 isPrepared = true;
                 mInterstitialAd.loadAd(createAdRequest());
@@ -350,6 +357,8 @@ public final class AdLib extends BaseLifecycleListener {
                     @Override public void onAdFailedToLoad(int errorCode) {
                         LogX.d(TAG, "fetchInterstitialAd.onAdFailedToLoad: " + errorCode);
                         super.onAdFailedToLoad(errorCode);
+                        // The failed instance is dropped, so the next fetch prepares a new one.
+                        mInterstitialAd = null;
                     }
                     @Override public void onAdOpened() {
                         LogX.d(TAG, "fetchInterstitialAd.onAdOpened");

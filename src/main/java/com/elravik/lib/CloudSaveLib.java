@@ -148,9 +148,9 @@ implements GoogleApiClient.ConnectionCallbacks {
 	// if error, aborts (doesn't matter)
 	private synchronized Snapshot openSnapshotInternal(Snapshots.OpenSnapshotResult result, int retryCount) {
 		int statusCode = result.getStatus().getStatusCode();
-		// This is checked before the status, so the third resolved result is dropped even when it
-		// is OK. At most three conflict resolutions happen per open.
-		if (retryCount >= 3) {
+		// At most three conflict resolutions happen per open. The third resolved result is still
+		// taken when it is OK.
+		if (retryCount >= 3 && statusCode != GamesStatusCodes.STATUS_OK) {
 			// too much recursion! give up!
 			LogX.d(TAG, "openSnapshotInternal: too many retries, aborting");
 			return null;
@@ -229,6 +229,8 @@ implements GoogleApiClient.ConnectionCallbacks {
 		}
 
 		byte[] compressed = contents.readFully();
+		// A restore changes nothing, so the opened snapshot is discarded and closed once read.
+		Games.Snapshots.discardAndClose(mGoogleApiClient, snapshot);
 		if (compressed == null || compressed.length == 0) {
 			LogX.w(TAG, "restoreInternal: empty snapshot, aborting");
 			return null;

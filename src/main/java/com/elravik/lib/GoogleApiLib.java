@@ -324,7 +324,7 @@ public final class GoogleApiLib extends BaseLifecycleListener implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         LogX.d(TAG, "onPrepareOptionsMenu: connected=" + mGoogleApiClient.isConnected() + " connecting=" + mGoogleApiClient.isConnecting());
-        boolean callSuper = super.onCreateOptionsMenu(menu);
+        boolean callSuper = super.onPrepareOptionsMenu(menu);
         // Connecting counts as signed in, so the sign-in item is hidden while a connection is in
         // progress.
         boolean signedIn = mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting();
@@ -354,14 +354,14 @@ public final class GoogleApiLib extends BaseLifecycleListener implements
         boolean callSuper = super.onOptionsItemSelected(item);
         boolean propagate = false;
 
-        if (item.getItemId() == mMenuItemSignIn) {
+        if (mMenuItemSignIn != 0 && item.getItemId() == mMenuItemSignIn) {
             LogX.d(TAG, "onOptionsItemSelected: sign in");
             // Stamp the time before connecting so a menu sign-in outranks any listener that asked
             // earlier.
             mLastConnectTime = SystemClock.uptimeMillis();
             beginUserInitiatedSignIn();
             propagate = true;
-        } else if (item.getItemId() == mMenuItemSignOut) {
+        } else if (mMenuItemSignOut != 0 && item.getItemId() == mMenuItemSignOut) {
             LogX.d(TAG, "onOptionsItemSelected: sign out");
             SharedPreferences prefs = mContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
             boolean autoConnect = prefs.getBoolean(PREF_KEY_AUTO_CONNECT, true);

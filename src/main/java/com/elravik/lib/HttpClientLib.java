@@ -413,8 +413,12 @@ public final class HttpClientLib {
                 }
                 data.writeBytes(CRLF);
 
-                // Part's body
+                // Part's body. Byte array data is rewound, so that a retry sends it whole again;
+                // a caller's stream is read only once.
                 written = 0;
+                if (postPart.mData instanceof ByteArrayInputStream) {
+                    postPart.mData.reset();
+                }
                 while ((n = postPart.mData.read(buffer)) != -1) {
                     data.write(buffer, 0, n);
                     written += n;

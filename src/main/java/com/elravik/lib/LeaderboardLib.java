@@ -213,7 +213,7 @@ public final class LeaderboardLib extends BaseLifecycleListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = super.onOptionsItemSelected(item);
-        if (item.getItemId() == mLeaderboardMenuItemId) { // leaderboards
+        if (mLeaderboardMenuItemId != 0 && item.getItemId() == mLeaderboardMenuItemId) { // leaderboards
             show();
             // Returning true consumes the menu event.
             result = true;

@@ -537,8 +537,8 @@ public final class MultiplayerRealTimeLib extends BaseLifecycleListener implemen
     public final synchronized void onPeersConnected(Room pRoom, List<String> pPeerParticipantIds) {
         LogX.d(TAG, "onPeersConnected: |p|=" + pPeerParticipantIds.size());
 
-        // The list is replaced by the ids passed in, not merged with them.
-        mPeerParticipantIds.clear();
+        // The newly connected ids are added to the list, each id once.
+        mPeerParticipantIds.removeAll(pPeerParticipantIds);
         mPeerParticipantIds.addAll(pPeerParticipantIds);
 
         // start debugging, logging
@@ -567,8 +567,7 @@ public final class MultiplayerRealTimeLib extends BaseLifecycleListener implemen
     public final synchronized void onPeersDisconnected(Room pRoom, List<String> pPeerParticipantIds) {
         LogX.d(TAG, "onPeersDisconnected: |p|=" + pPeerParticipantIds.size());
 
-        mPeerParticipantIds.clear();
-        mPeerParticipantIds.addAll(pPeerParticipantIds);
+        mPeerParticipantIds.removeAll(pPeerParticipantIds);
         if (mMultiplayerListener != null) {
             mMultiplayerListener.onPeersChanged(mImmutablePeerParticipantIds);
         }

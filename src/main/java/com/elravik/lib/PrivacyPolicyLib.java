@@ -37,7 +37,7 @@ public class PrivacyPolicyLib extends BaseLifecycleListener {
     public final boolean onOptionsItemSelected(MenuItem item) {
         // The superclass result is kept when the item id does not match.
         boolean consumed = super.onOptionsItemSelected(item);
-        if (item.getItemId() == mPrivacyPolicyMenuItemId) {
+        if (mPrivacyPolicyMenuItemId != 0 && item.getItemId() == mPrivacyPolicyMenuItemId) {
             show();
             consumed = true;
         }

@@ -199,7 +199,7 @@ public final class RateLib extends BaseLifecycleListener {
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = super.onOptionsItemSelected(item);
-        if (item.getItemId() == mRateMenuItemId) {
+        if (mRateMenuItemId != 0 && item.getItemId() == mRateMenuItemId) {
             final boolean rated = mContext.getSharedPreferences(TAG, 0).getBoolean(PREFS_KEY_RATE_DONE, false);
             // Once rated, a visible item still consumes the click but does nothing.
             if (!rated) {

@@ -284,16 +284,18 @@ public final class ShareLib extends BaseLifecycleListener {
 
         // Construct file.
         File f = null;
+        OutputStream os = null;
         try {
             // The file is fully written and closed before the URI is built, so the logged length
             // is the final size.
             f = getContentProviderScreenshotFile(true /* createEmptyFileIfNextExist */);
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(f), 4096);
+            os = new BufferedOutputStream(new FileOutputStream(f), 4096);
             os.write(jpeg);
             os.flush();
             os.close();
         } catch (IOException error) {
             LogX.e(TAG, "shareContentProvider: " + error.toString(), error);
+            try { if (os != null) os.close(); } catch (IOException ignore) { }
             return false;
         }
 
@@ -330,14 +332,16 @@ public final class ShareLib extends BaseLifecycleListener {
 
         // Construct file.
         File f = null;
+        OutputStream os = null;
         try {
             f = getContentProviderScreenshotFile(true /* createEmptyFileIfNextExist */);
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(f), 4096);
+            os = new BufferedOutputStream(new FileOutputStream(f), 4096);
             os.write(jpeg);
             os.flush();
             os.close();
         } catch (IOException error) {
             LogX.e(TAG, "shareStreamProvider: " + error.toString(), error);
+            try { if (os != null) os.close(); } catch (IOException ignore) { }
             return false;
         }
 
@@ -362,7 +366,7 @@ public final class ShareLib extends BaseLifecycleListener {
 
         // Grant the receiving app read access to the uri.
         if (grantReadAccess) {
-            intent.setData(uri);
+            intent.setDataAndType(uri, "image/jpeg");
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
@@ -399,7 +403,7 @@ public final class ShareLib extends BaseLifecycleListener {
         boolean result = super.onOptionsItemSelected(item);
         // The share result is ignored: the item is reported handled even when share() returns
         // false.
-        if (item.getItemId() == mShareMenuItemId) {
+        if (mShareMenuItemId != 0 && item.getItemId() == mShareMenuItemId) {
             share();
             result = true;
         }

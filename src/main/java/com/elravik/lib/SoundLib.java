@@ -405,7 +405,7 @@ public final class SoundLib extends BaseLifecycleListener {
         }
     }
 
-    /*** Stops all players. */
+    /*** Stops all players and prepares them again, so that they play after a restart. */
     @Override
     public void onStop() {
         super.onStop();
@@ -414,7 +414,7 @@ public final class SoundLib extends BaseLifecycleListener {
                 final SoundRecord soundRecord = mSounds.get(id);
                 // A sound that never prepared has a null player. The exception is caught and
                 // logged so the remaining players are still handled.
-                try { soundRecord.mMediaPlayer.stop(); }
+                try { soundRecord.mMediaPlayer.stop(); soundRecord.mMediaPlayer.prepare(); }
                 catch (Exception e) { LogX.w(TAG, "onStop: " + e.toString()); }
             }
         }
@@ -438,7 +438,7 @@ public final class SoundLib extends BaseLifecycleListener {
 
     @Override
     public final boolean onPrepareOptionsMenu(Menu menu) {
-        final boolean result = super.onCreateOptionsMenu(menu);
+        final boolean result = super.onPrepareOptionsMenu(menu);
         if (mMenuItemEnable != 0) {
             MenuItem menuItem = menu.findItem(mMenuItemEnable);
             if (menuItem != null) {
@@ -464,11 +464,11 @@ public final class SoundLib extends BaseLifecycleListener {
     public final boolean onOptionsItemSelected(MenuItem item) {
         final boolean result = super.onOptionsItemSelected(item); // true if the event was handled
         // Selecting either sound item is reported as handled, whatever the superclass returned.
-        if (item.getItemId() == mMenuItemEnable) {
+        if (mMenuItemEnable != 0 && item.getItemId() == mMenuItemEnable) {
             LogX.d(TAG, "onOptionsItemSelected: enabling sound");
             setEnabled(true);
             return true;
-        } else if (item.getItemId() == mMenuItemDisable) {
+        } else if (mMenuItemDisable != 0 && item.getItemId() == mMenuItemDisable) {
             LogX.d(TAG, "onOptionsItemSelected: disabling sound");
             setEnabled(false);
             return true;
@@ -517,7 +517,10 @@ public final class SoundLib extends BaseLifecycleListener {
                     mediaPlayer.prepareAsync();
                 } catch (IOException | IllegalStateException | NullPointerException | SecurityException e) {
                     LogX.w(TAG, "prepare: " + e.toString() + ", removing sound");
+                    mediaPlayer.release();
                 }
+                // The player keeps its own copy of the descriptor, so this one is closed here.
+                try { afd.close(); } catch (Exception e) { LogX.w(TAG, "prepare: " + e.toString()); }
             }
         }
     };

@@ -73,19 +73,21 @@ public abstract class FitText {
         int a = 0;
         while (a < text.length()) {
             // Each segment [a, b) starts at the space before its word (except for the first word),
-            // so the line width includes the gaps.
+            // so the line width includes the gaps. It is measured from the start of the text, so
+            // that a bold run opened before a still counts as bold.
             int b = text.indexOf(' ', a + 1);
             if (b == -1) {
                 b = text.length();
             }
-            float newLineWidth = lineWidth + measureTextWidth(text, a, b, paint);
+            float newLineWidth = lineWidth + measureTextWidth(text, 0, b, paint) - measureTextWidth(text, 0, a, paint);
             boolean appendWord;
             boolean breakLine;
             if (newLineWidth <= awesomeWidth) {
                 appendWord = true;
                 breakLine = false;
             } else {
-                appendWord = newLineWidth <= totalWidth;
+                // A word wider than the view still goes whole onto a line of its own.
+                appendWord = newLineWidth <= totalWidth || lineWidth == 0;
                 breakLine = true;
             }
             // The last two words are kept together: once no space follows the next word, breaks are

@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,6 +135,21 @@ public class AdLibTest {
         mController.resume();
         fetch(adLib);
         assertEquals(Arrays.asList("shown", "shown", "closed"), mEvents);
+    }
+
+    @Test
+    public void aFailedInterstitialLoadIsRetriedByTheNextFetch() {
+        AdLib.Builder offline = builder();
+        ConnectivityManager cm = (ConnectivityManager) mController.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        AdLib adLib = build(offline);
+        fetch(adLib);
+        assertEquals(0, mEvents.size());
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        fetch(adLib);
+        assertEquals(Arrays.asList("shown", "closed"), mEvents);
     }
 
     @Test

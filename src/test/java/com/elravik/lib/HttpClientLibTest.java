@@ -164,8 +164,10 @@ public class HttpClientLibTest {
         assertNull(missing.asJson());
 
         mRequests = 0;
-        assertNull(send(client().setRetryLimit(2).setRetryDelay(1).setReadTimeoutMsecs(100).build().get("/slow")));
+        assertNull(send(client().setRetryLimit(2).setRetryDelay(1).setReadTimeoutMsecs(100).build().post("/slow")
+                .addPostPart(new HttpClientLib.PostPart("note").setData("hi".getBytes(StandardCharsets.UTF_8), 0))));
         assertEquals(2, mRequests);
+        assertTrue(mLastBody.contains("\r\n\r\nhi\r\n"));
 
         mRequests = 0;
         ConnectivityManager cm = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);

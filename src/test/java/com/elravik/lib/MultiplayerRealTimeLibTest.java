@@ -128,9 +128,13 @@ public class MultiplayerRealTimeLibTest {
         idle();
         mMultiplayer.createGame(new ArrayList<>(Arrays.asList("zed")), 1, 1);
         idle();
-        answer("com.google.android.gms.games.SHOW_REAL_TIME_WAITING_ROOM", Activity.RESULT_CANCELED, null);
-        assertEquals("[peers [p-zed, p-auto-1], ended 1]", mEvents.toString());
+        assertEquals("[peers [p-zed], peers [p-zed, p-auto-1]]", mEvents.toString());
         assertEquals("p-auto-1", mMultiplayer.getDeterministicPeer());
+        // A peer leaves. The service passes the room, which this callback does not read.
+        mMultiplayer.onPeersDisconnected(null, Arrays.asList("p-auto-1"));
+        assertEquals(Arrays.asList("p-zed"), mMultiplayer.getPeerParticipantIds());
+        answer("com.google.android.gms.games.SHOW_REAL_TIME_WAITING_ROOM", Activity.RESULT_CANCELED, null);
+        assertEquals("[peers [p-zed], peers [p-zed, p-auto-1], peers [p-zed], ended 1]", mEvents.toString());
     }
 
     @Test

@@ -55,12 +55,13 @@ public class ShareLibTest {
     }
 
     /** The host's part: an app that takes this kind of intent. */
-    private void installReceiver(String action, String scheme) {
+    private void installReceiver(String action, String scheme) throws Exception {
         ComponentName receiver = new ComponentName("receiver", "receiver.Share");
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (scheme != null) {
             filter.addDataScheme(scheme);
+            filter.addDataType("image/*");
         }
         shadowOf(mApp.getPackageManager()).addActivityIfNotPresent(receiver);
         shadowOf(mApp.getPackageManager()).addIntentFilterForActivity(receiver, filter);
@@ -129,6 +130,7 @@ public class ShareLibTest {
 
         Intent send = shadowOf(mActivity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("image/jpeg", send.getType());
         Uri uri = send.getData();
         assertTrue(uri.toString().matches("content://com\\.elravik\\.wordhasit\\.stream_provider/screenshots/Word%20Has%20It-[0-9a-f]+\\.jpg"));
         Bitmap shot = read(uri);

@@ -36,9 +36,12 @@ public class SoundLibTest {
 
     @Before
     public void setUp() {
-        // Robolectric's media player plays any source for a second.
+        // Robolectric's media player plays any source for a second, and keeps to a real player's states.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+            mPlayers.add(player);
+        });
         mController = Robolectric.buildActivity(CallerActivity.class).create().start();
     }
 
@@ -70,6 +73,17 @@ public class SoundLibTest {
         assertTrue(mPlayers.get(0).isPlaying());
         soundLib.stop(CLICK);
         assertFalse(soundLib.isPlaying(CLICK));
+    }
+
+    @Test
+    public void soundsPlayAgainAfterTheActivityStopsAndStarts() {
+        SoundLib soundLib = build();
+        show();
+        mController.pause().stop().start();
+        show();
+        soundLib.play(CLICK);
+        idle(10);
+        assertTrue(mPlayers.get(0).isPlaying());
     }
 
     @Test

@@ -45,6 +45,9 @@ public class FitTextTest {
         view.layout(0, 0, 20, 100);
         view.getViewTreeObserver().dispatchOnGlobalLayout();
         assertEquals("aaaa bbbb cccc\ndddd eeee ffff\ngggg", view.getText().toString());
+
+        FitText.setWrappedText("abcdefghijklmnopqr st uv wx", view, 2, 1, 10);
+        assertEquals("abcdefghijklmnopqr\nst uv wx", view.getText().toString());
     }
 
     @Test

@@ -105,6 +105,11 @@ public final class Snapshots {
         return new PendingResult<>(new CommitSnapshotResult(GamesStatusCodes.STATUS_OK));
     }
 
+    /** Nothing is held open here, so discarding leaves the store as it is. */
+    public synchronized void discardAndClose(GoogleApiClient client, Snapshot snapshot) {
+        client.checkConnectedPlayer();
+    }
+
     public synchronized PendingResult<OpenSnapshotResult> resolveConflict(GoogleApiClient client, String conflictId, Snapshot snapshot) {
         client.checkConnectedPlayer();
         mConflicts.remove(conflictId);

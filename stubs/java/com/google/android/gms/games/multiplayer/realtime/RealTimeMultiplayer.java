@@ -1,7 +1,8 @@
 // Stand-in for Play Games' real-time multiplayer (a game's server cannot be had here): rooms kept
 // in memory in this process. Creating a room seats the signed-in player, the invited players and
 // any auto-matched ones; accepting an invitation seats the signed-in player with the inviter.
-// Everyone else joins at once. Callbacks come on the main looper; messages are kept per room.
+// Everyone else joins at once, each peer's connection reported in its own callback. Callbacks
+// come on the main looper; messages are kept per room.
 package com.google.android.gms.games.multiplayer.realtime;
 
 import android.content.Intent;
@@ -16,6 +17,7 @@ import com.google.android.gms.games.multiplayer.Multiplayer;
 import com.google.android.gms.games.multiplayer.Participant;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -100,7 +102,9 @@ public final class RealTimeMultiplayer {
                 config.mRoomUpdateListener.onRoomConnected(GamesStatusCodes.STATUS_OK, room);
                 if (config.mRoomStatusUpdateListener != null) {
                     config.mRoomStatusUpdateListener.onConnectedToRoom(room);
-                    config.mRoomStatusUpdateListener.onPeersConnected(room, peers);
+                    for (String peer : peers) {
+                        config.mRoomStatusUpdateListener.onPeersConnected(room, Collections.singletonList(peer));
+                    }
                 }
             }
         });
