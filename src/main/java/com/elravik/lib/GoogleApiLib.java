@@ -324,7 +324,7 @@ public final class GoogleApiLib extends BaseLifecycleListener implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         LogX.d(TAG, "onPrepareOptionsMenu: connected=" + mGoogleApiClient.isConnected() + " connecting=" + mGoogleApiClient.isConnecting());
-        boolean callSuper = super.onPrepareOptionsMenu(menu);
+        boolean result = super.onPrepareOptionsMenu(menu);
         // Connecting counts as signed in, so the sign-in item is hidden while a connection is in
         // progress.
         boolean signedIn = mGoogleApiClient.isConnected() || mGoogleApiClient.isConnecting();
@@ -346,13 +346,13 @@ public final class GoogleApiLib extends BaseLifecycleListener implements
                 LogX.w(TAG, "onPrepareOptionsMenu: missing sign out");
             }
         }
-        return callSuper;
+        return result;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean callSuper = super.onOptionsItemSelected(item);
-        boolean propagate = false;
+        boolean result = super.onOptionsItemSelected(item);
+        boolean handled = false;
 
         if (mMenuItemSignIn != 0 && item.getItemId() == mMenuItemSignIn) {
             LogX.d(TAG, "onOptionsItemSelected: sign in");
@@ -360,7 +360,7 @@ public final class GoogleApiLib extends BaseLifecycleListener implements
             // earlier.
             mLastConnectTime = SystemClock.uptimeMillis();
             beginUserInitiatedSignIn();
-            propagate = true;
+            handled = true;
         } else if (mMenuItemSignOut != 0 && item.getItemId() == mMenuItemSignOut) {
             LogX.d(TAG, "onOptionsItemSelected: sign out");
             SharedPreferences prefs = mContext.getSharedPreferences(TAG, Context.MODE_PRIVATE);
@@ -399,11 +399,11 @@ public final class GoogleApiLib extends BaseLifecycleListener implements
                 LogX.e(TAG, e.toString(), e);
                 AnalyticsLib.trackCount(Analytics.ERROR_STATE + ".onOptionsItemSelected");
             }
-            propagate = true;
+            handled = true;
         }
 
         // Sign-in and sign-out are reported as handled whatever the superclass returned.
-        return propagate ? true : callSuper;
+        return handled ? true : result;
     }
 
     /**

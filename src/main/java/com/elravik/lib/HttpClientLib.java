@@ -271,9 +271,9 @@ public final class HttpClientLib {
         private final List<PostPart> mPostParts = new ArrayList<>(); // for multipart POST
 
         // mMethod and mPath are required, everything else is optional
-        private Request(String method, String url) {
+        private Request(String method, String path) {
             mMethod = method;
-            mPath = url;
+            mPath = path;
         }
 
         /**

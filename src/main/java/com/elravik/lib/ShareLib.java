@@ -288,7 +288,7 @@ public final class ShareLib extends BaseLifecycleListener {
         try {
             // The file is fully written and closed before the URI is built, so the logged length
             // is the final size.
-            f = getContentProviderScreenshotFile(true /* createEmptyFileIfNextExist */);
+            f = getContentProviderScreenshotFile(true /* createEmptyFile */);
             os = new BufferedOutputStream(new FileOutputStream(f), 4096);
             os.write(jpeg);
             os.flush();
@@ -334,7 +334,7 @@ public final class ShareLib extends BaseLifecycleListener {
         File f = null;
         OutputStream os = null;
         try {
-            f = getContentProviderScreenshotFile(true /* createEmptyFileIfNextExist */);
+            f = getContentProviderScreenshotFile(true /* createEmptyFile */);
             os = new BufferedOutputStream(new FileOutputStream(f), 4096);
             os.write(jpeg);
             os.flush();
@@ -464,7 +464,7 @@ public final class ShareLib extends BaseLifecycleListener {
     }
 
     // Gets screenshot file, optionally creating it empty.
-    private File getContentProviderScreenshotFile(boolean createEmptyFileIfNextExist)
+    private File getContentProviderScreenshotFile(boolean createEmptyFile)
             throws IOException {
 
         // Get full filepath.
@@ -478,7 +478,7 @@ public final class ShareLib extends BaseLifecycleListener {
         File dir = getScreenshotDir();
         final File f = new File(dir, appName + uniqueId + ".jpg");
 
-        if (createEmptyFileIfNextExist) {
+        if (createEmptyFile) {
 
             // Create if it doesn't exist.
             if (!f.exists()) {
