@@ -175,9 +175,9 @@ implements GoogleApiClient.ConnectionCallbacks {
 			try {
 				// The call blocks, and the lock held here is reentrant, so the recursive call can
 				// enter again.
-				Snapshots.OpenSnapshotResult x = Games.Snapshots.resolveConflict(mGoogleApiClient, result.getConflictId(), resolution).await();
+				Snapshots.OpenSnapshotResult resolved = Games.Snapshots.resolveConflict(mGoogleApiClient, result.getConflictId(), resolution).await();
 				AnalyticsLib.trackCount(Analytics.RESOLVE_CONFLICT);
-				return openSnapshotInternal(x, retryCount + 1);
+				return openSnapshotInternal(resolved, retryCount + 1);
 			}
 			catch (NullPointerException e) {
 				LogX.e(TAG, "openSnapshotInternal", e);

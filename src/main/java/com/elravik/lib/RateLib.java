@@ -131,8 +131,8 @@ public final class RateLib extends BaseLifecycleListener {
         // because the Nth count has already been used.
         try {
             builder.show();
-        } catch (WindowManager.BadTokenException wcce) {
-            LogX.e(TAG, "askUserToRate: " + wcce.toString(), wcce);
+        } catch (WindowManager.BadTokenException e) {
+            LogX.e(TAG, "askUserToRate: " + e.toString(), e);
         }
     }
 
