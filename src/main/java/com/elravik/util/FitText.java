@@ -54,8 +54,8 @@ public abstract class FitText {
 
         // Estimate the awesome line width
         float lines = (int)Math.ceil(totalMeasuredWidth / totalWidth);
-        lines = (float)Math.min(lines, softMaxLines);
-        lines = (float)Math.max(lines, softMinLines);
+        lines = Math.min(lines, softMaxLines);
+        lines = Math.max(lines, softMinLines);
         float awesomeWidth = totalMeasuredWidth / lines;
         awesomeWidth = Math.min(awesomeWidth, totalWidth);
 
@@ -129,32 +129,31 @@ public abstract class FitText {
         ViewTreeObserver vto = textView.getViewTreeObserver();
         // The view's tag holds the wrapping listener. Any other tag type fails this cast.
         // Replacing the listener on each call keeps repeated calls from piling listeners up.
-        ViewTreeObserver.OnGlobalLayoutListener oldRunnable = (ViewTreeObserver.OnGlobalLayoutListener)textView.getTag();
-        if (oldRunnable != null) {
+        ViewTreeObserver.OnGlobalLayoutListener oldListener = (ViewTreeObserver.OnGlobalLayoutListener)textView.getTag();
+        if (oldListener != null) {
             if (Build.VERSION.SDK_INT >= 16) {
-                vto.removeOnGlobalLayoutListener(oldRunnable);
+                vto.removeOnGlobalLayoutListener(oldListener);
             } else {
                 // This is the removal method's name before API 16.
-                vto.removeGlobalOnLayoutListener(oldRunnable);
+                vto.removeGlobalOnLayoutListener(oldListener);
             }
         }
 
         // After layout, re-generate text with new wrap.
-        final String finalText = text;
         // This re-wraps at the view's current width on every global layout pass.
-        ViewTreeObserver.OnGlobalLayoutListener newRunnable = new ViewTreeObserver.OnGlobalLayoutListener() {
+        ViewTreeObserver.OnGlobalLayoutListener newListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 
             @Override
             public void onGlobalLayout() {
-                String strongText = wrapForGoodness(finalText, textView, horizontalPadding, softMinLines, softMaxLines);
-                textView.setText(Html.fromHtml(strongText));
+                String wrappedText = wrapForGoodness(text, textView, horizontalPadding, softMinLines, softMaxLines);
+                textView.setText(Html.fromHtml(wrappedText));
             }
         };
-        vto.addOnGlobalLayoutListener(newRunnable);
-        textView.setTag(newRunnable);
+        vto.addOnGlobalLayoutListener(newListener);
+        textView.setTag(newListener);
 
         // Apply the wrap once right away
-        newRunnable.onGlobalLayout();
+        newListener.onGlobalLayout();
     }
 
     public static float estimateHeight(String text, TextView textView, int softMaxLines) {

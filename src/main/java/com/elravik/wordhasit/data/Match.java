@@ -71,8 +71,7 @@ public class Match {
      */
     public String getDefinition(int index) {
         String word = getWord(index);
-        String definition = mDefinitions.get(word);
-        return definition;
+        return mDefinitions.get(word);
     }
 
 
